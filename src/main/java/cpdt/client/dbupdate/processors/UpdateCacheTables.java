@@ -24,6 +24,11 @@ public class UpdateCacheTables extends AbstractBaseDBUpdateProcessorImpl {
     }
 
     private void addCacheTableConstraints(Connection con) throws SQLException {
+        // UpdateUnplugged drops the import cache tables; once they are gone there is nothing to
+        // widen.
+        if (!tableExists("IMPORT_TEMP", con)) {
+            return;
+        }
         Map<String, TableColumnDescription> importTempColumns = getTableStructure("IMPORT_TEMP", con);
         Map<String, TableColumnDescription> importTempChildColumns = getTableStructure("IMPORT_TEMP_CHILD", con);
         TableColumnDescription importDataCol = importTempColumns.get("IMPORT_DATA");

@@ -6,6 +6,8 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -79,13 +81,14 @@ public class UpdateUaDiEditTable extends AbstractBaseDBUpdateProcessorImpl {
             // "9".
             rs = query.executeQuery(
                     "select node_id, name, value from user_prefs_value WHERE substr(name, 1, 21) = 'DIEditor.tblUADIEdits' AND substr(name, LENGTH(name) - 3) = '.pos' ORDER BY value + 0");
-            // Each row moves up by the number of rows before it. Positions 0,1,2 become 0,2,4,
-            // which leaves 1 and 3 free.
-            int inc = 0;
+            // Each row moves up by the number of rows before it in its own node. Positions 0,1,2
+            // become 0,2,4, which leaves 1 and 3 free.
+            Map<String, Integer> incByNode = new HashMap<>();
             while (rs.next()) {
                 String nodeId = rs.getString("node_id");
                 String name = rs.getString("name");
                 String value = rs.getString("value");
+                int inc = incByNode.merge(nodeId, 1, Integer::sum) - 1;
                 // The value must be an integer string, or parseInt throws.
                 int newValue = Integer.parseInt(value) + inc;
                 StringBuilder sb = new StringBuilder("update user_prefs_value set value = '");
@@ -94,11 +97,7 @@ public class UpdateUaDiEditTable extends AbstractBaseDBUpdateProcessorImpl {
                 sb.append(name).append("'");
                 String update = sb.toString();
                 executeSQL(con, update);
-                // The increment applies across all nodes together, because the query has no
-                // grouping by node_id.
-                inc++;
             }
-            // The shift is right only when each position appears once across the matching rows.
             logger.info("renumbered DIEditor.tblUADIEdits.XXXCount.pos");
         } finally {
             if (query != null) {

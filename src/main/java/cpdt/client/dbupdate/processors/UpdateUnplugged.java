@@ -216,9 +216,8 @@ public class UpdateUnplugged extends AbstractBaseDBUpdateProcessorImpl {
 				insert.close();
 			}
 			--seqNum; preservedUsers.add(userId);
-			// The size check follows the add, so up to 11 distinct users are kept before the loop
-			// stops.
-			if (preservedUsers.size() > 10) break;
+			// At most 10 distinct users are kept.
+			if (preservedUsers.size() >= 10) break;
 		}
 		logger.info("updated credential cache: migrated {}", preservedUsers);
 	}
@@ -349,8 +348,8 @@ public class UpdateUnplugged extends AbstractBaseDBUpdateProcessorImpl {
 		Map<String, TableColumnDescription> drColumns = getTableStructure(DELIVERY_REQUEST, con);
 		TableColumnDescription pinCol = drColumns.get("PIN");
 		if (pinCol!=null) {
-			// Any size other than 40, larger or smaller, is reset to VARCHAR(40).
-			if (pinCol.getColumnSize() != 40) {
+			// Only a narrower column is widened; Derby never narrows one, and a wider PIN stays.
+			if (pinCol.getColumnSize() < 40) {
 				executeSQL(con, "ALTER TABLE delivery_request ALTER pin SET DATA TYPE VARCHAR(40)");
 				logger.info("database conversion increased DR pin column to 40");
 			}
