@@ -44,12 +44,10 @@ public class DBUpdateExample {
                 new AddDRCategory(javaXmlMapper), new AddDRColsForSorting(javaXmlMapper), new UpdateLocalAddressBook(),
                 new UpdateUaDiEditTable(), updateUnplugged, new UpdateBarcodeItemKey(), new AddOrderIdCol(),
                 new UpdateDeviceConfiguration(), new PurgeLocalData());
-        List<DBUpdateProcessor> processors = new ArrayList<>();
         for (AbstractBaseDBUpdateProcessorImpl step : steps) {
             step.setDataSource(dataSource);
-            processors.add(step);
         }
-        new DBUpdaterImpl(processors).updateClientDatabase();
+        new DBUpdaterImpl(new ArrayList<DBUpdateProcessor>(steps)).updateClientDatabase();
     }
 
 }
