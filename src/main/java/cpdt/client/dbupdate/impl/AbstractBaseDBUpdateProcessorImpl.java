@@ -117,9 +117,9 @@ public abstract class AbstractBaseDBUpdateProcessorImpl implements DBUpdateProce
             query = con.createStatement();
             // The table name is concatenated into the SQL, so callers must pass a plain table
             // name.
-            ResultSet resultSet = query.executeQuery("select count(*) from " + tableName);
-            resultSet.next();
-            return resultSet.getInt(1) == 0;
+            rs = query.executeQuery("select count(*) from " + tableName);
+            rs.next();
+            return rs.getInt(1) == 0;
         } finally {
             if (rs != null) {
                 try {
@@ -141,9 +141,9 @@ public abstract class AbstractBaseDBUpdateProcessorImpl implements DBUpdateProce
     protected boolean isColumnMissing(String tableName, String columnName, Connection con) throws SQLException {
         // Column names are matched case-insensitively through the upper-cased keys built by
         // getTableStructure.
-        Map<String, TableColumnDescription> drColumns = getTableStructure(tableName, con);
-        TableColumnDescription destNameCol = drColumns.get(columnName.toUpperCase());
-        return destNameCol == null ? true : false;
+        Map<String, TableColumnDescription> columns = getTableStructure(tableName, con);
+        TableColumnDescription column = columns.get(columnName.toUpperCase());
+        return column == null;
     }
 
     protected boolean isIndexMissing(String tableName, String indexName, Connection con) throws SQLException {

@@ -60,9 +60,9 @@ public class UpdateDeviceConfiguration extends AbstractBaseDBUpdateProcessorImpl
         try {
             query = con.createStatement();
             // count(*) always returns one row, so next() is not checked before reading the count.
-            ResultSet resultSet = query.executeQuery("select count(*) from user_printer_config where document_type_id = 'LM_LABL'");
-            resultSet.next();
-            return resultSet.getInt(1) > 0;
+            rs = query.executeQuery("select count(*) from user_printer_config where document_type_id = 'LM_LABL'");
+            rs.next();
+            return rs.getInt(1) > 0;
         } finally {
             if (rs != null) {
                 try {

@@ -50,9 +50,9 @@ public class UpdateUaDiEditTable extends AbstractBaseDBUpdateProcessorImpl {
             query = con.createStatement();
             // The name is placed straight into the SQL literal, so it must not contain a single
             // quote.
-            ResultSet resultSet = query.executeQuery("select count(*) from user_prefs_value where name = '" + name + "'");
-            resultSet.next();
-            return resultSet.getInt(1) > 0;
+            rs = query.executeQuery("select count(*) from user_prefs_value where name = '" + name + "'");
+            rs.next();
+            return rs.getInt(1) > 0;
         } finally {
             if (query != null) {
                 try {
@@ -95,8 +95,7 @@ public class UpdateUaDiEditTable extends AbstractBaseDBUpdateProcessorImpl {
                 sb.append(newValue).append("' where node_id = '");
                 sb.append(nodeId).append("' and name = '");
                 sb.append(name).append("'");
-                String update = sb.toString();
-                executeSQL(con, update);
+                executeSQL(con, sb.toString());
             }
             logger.info("renumbered DIEditor.tblUADIEdits.XXXCount.pos");
         } finally {
