@@ -65,9 +65,9 @@ public class AddDRColsForSorting extends AbstractBaseDBUpdateProcessorImpl {
     private void updateDRColsForSorting(Connection con) throws SQLException {
 
         Map<String, TableColumnDescription> drColumns = getTableStructure(DELIVERY_REQUEST, con);
-        TableColumnDescription destNameCol = drColumns.get("DO_SORT_POPULATE");
+        TableColumnDescription sortPopCol = drColumns.get("DO_SORT_POPULATE");
         // No flag column means every row has been filled before.
-        if (destNameCol != null) {
+        if (sortPopCol != null) {
 
             int count = 0;
             boolean timedOut = false;

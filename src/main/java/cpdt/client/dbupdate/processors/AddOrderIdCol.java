@@ -26,7 +26,7 @@ public class AddOrderIdCol extends AbstractBaseDBUpdateProcessorImpl{
         if (isColumnMissing("DELIVERY_REQUEST", "CUSTOMER_REFERENCE_1", con)) {
             executeSQL(con, "alter table DELIVERY_REQUEST add column CUSTOMER_REFERENCE_1  varchar(35)");
             executeSQL(con,"CREATE INDEX DR_ORDER_ID ON DELIVERY_REQUEST (CUSTOMER_REFERENCE_1)");
-            logger.info("database conversion add "+" column CUSTOMER_REFERENCE_1 to DELIVERY_REQUEST");
+            logger.info("database conversion add column CUSTOMER_REFERENCE_1 to DELIVERY_REQUEST");
         }
     }
     

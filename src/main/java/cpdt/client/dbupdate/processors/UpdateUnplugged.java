@@ -60,7 +60,7 @@ public class UpdateUnplugged extends AbstractBaseDBUpdateProcessorImpl {
 		addDRColsForQueueErrors(con);
 		addDRColsForPrintOrder(con);
 		removeCacheTables(con);
-		updateConnectionCache(con);
+		updateCredentialCache(con);
 		
 		populateDRColsFromPayload(con);
 		createJobTable(con);
@@ -172,7 +172,7 @@ public class UpdateUnplugged extends AbstractBaseDBUpdateProcessorImpl {
 		}
 		// DR_MOBO marks whether the primary key has been rebuilt on dr_id alone; the index and key
 		// change are applied together.
-		if (isIndexMissing("DELIVERY_REQUEST", "DR_MOBO", con)) {
+		if (isIndexMissing(DELIVERY_REQUEST, "DR_MOBO", con)) {
 			executeSQL(con, "create index dr_mobo on delivery_request (wg_id, mobo_number)");
 			executeSQL(con, "alter table delivery_request drop constraint dr_pk");
 			executeSQL(con, "alter table delivery_request add constraint dr_pk primary key (dr_id)");
@@ -180,7 +180,7 @@ public class UpdateUnplugged extends AbstractBaseDBUpdateProcessorImpl {
 		}
 	}
 
-	private void updateConnectionCache(Connection con) throws SQLException {
+	private void updateCredentialCache(Connection con) throws SQLException {
 		// Runs only when the table exists and still lacks SALT, so it converts an old-format cache
 		// once and never touches a rebuilt one.
 		if (!tableExists("CREDENTIAL_CACHE", con) || !isColumnMissing("CREDENTIAL_CACHE", "SALT", con)) {
@@ -242,8 +242,8 @@ public class UpdateUnplugged extends AbstractBaseDBUpdateProcessorImpl {
 		Map<String, TableColumnDescription> drColumns = getTableStructure(DELIVERY_REQUEST, con);
 		// Only runs while DO_PRINTSORT_POPULATE exists, which addDRColsForPrintOrder creates
 		// earlier in doChanges; once dropped this step does nothing.
-		TableColumnDescription destNameCol = drColumns.get("DO_PRINTSORT_POPULATE");
-		if (destNameCol != null) {
+		TableColumnDescription printSortPopCol = drColumns.get("DO_PRINTSORT_POPULATE");
+		if (printSortPopCol != null) {
 			int count = 0; boolean timedOut = false;
 			// The result set is opened updatable so each row is rewritten in place while it is
 			// read; clearing do_printsort_populate marks that row as done.
